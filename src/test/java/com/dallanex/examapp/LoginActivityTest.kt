@@ -2,32 +2,89 @@ package com.dallanex.examapp
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
+import java.time.Duration
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
+    companion object {
+        private lateinit var portal: Portal
+
+        @BeforeClass @JvmStatic
+        fun startPortal() {
+            portal = Portal("SMA Cinta & Bangsa")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopPortal() = portal.close()
+    }
+
     private val context: Context = RuntimeEnvironment.getApplication()
+    private val activity by lazy { Robolectric.buildActivity(LoginActivity::class.java).setup().get() }
+    private val field by lazy { activity.findViewById<EditText>(R.id.etServerUrl) }
 
     @Test
     fun launcherOpensLoginWithDefaultAddressAndVersion() {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, launch).setup().get()
+        val login = Robolectric.buildActivity(type, launch).setup().get()
 
-        assertTrue(activity is LoginActivity)
+        assertTrue(login is LoginActivity)
         assertEquals(
             "https://exam-server.example/dallanex/",
-            activity.findViewById<EditText>(R.id.etServerUrl).text.toString()
+            login.findViewById<EditText>(R.id.etServerUrl).text.toString()
         )
-        assertEquals("Versi 2.0.1 (10)", activity.findViewById<TextView>(R.id.tvAppVersion).text.toString())
+        assertEquals("Versi 2.0.1 (10)", login.findViewById<TextView>(R.id.tvAppVersion).text.toString())
+    }
+
+    @Test
+    fun typedAddressShowsSchoolBrandingAndShortInputResetsIt() {
+        val title = activity.findViewById<TextView>(R.id.tvLoginTitle)
+        val logo = activity.findViewById<ImageView>(R.id.logoDallanex)
+
+        // Only host and port, as a user would type them: the stand-in redirects to /dallanex/.
+        field.setText(portal.baseUrl.removePrefix("http://").substringBefore('/'))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        waitFor { title.text.toString() != context.getString(R.string.login_title) }
+        assertEquals("SMA Cinta & Bangsa", title.text.toString())
+        assertNotEquals(R.drawable.logo_dallanex_generic, shadowOf(logo.drawable).createdFromResId)
+
+        field.setText("abc")
+        assertEquals(context.getString(R.string.login_title), title.text.toString())
+        assertEquals(R.drawable.logo_dallanex_generic, shadowOf(logo.drawable).createdFromResId)
+    }
+
+    @Test
+    fun loginSavesNormalisedAddressAndOpensExamScreenButRefusesAnEmptyField() {
+        val button = activity.findViewById<Button>(R.id.btnLogin)
+
+        field.setText("")
+        button.performClick()
+        assertEquals("Alamat server tidak valid.", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        field.setText(" ${portal.baseUrl.removePrefix("http://")}// ")
+        button.performClick()
+        val prefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
+        assertEquals(portal.baseUrl, prefs.getString(AppConfig.PREF_SERVER_URL, null))
+        assertEquals(ExamWebViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
