@@ -20,13 +20,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,15 +38,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ExamWebViewActivityTest {
     companion object {
-        private lateinit var portal: Portal
-
-        @BeforeClass @JvmStatic
-        fun startPortal() {
-            portal = Portal("SMK Harapan")
-        }
-
-        @AfterClass @JvmStatic
-        fun stopPortal() = portal.close()
+        @get:ClassRule @JvmStatic
+        val portal = Portal("SMK Harapan")
     }
 
     private val app = RuntimeEnvironment.getApplication()

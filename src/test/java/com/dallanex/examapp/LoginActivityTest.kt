@@ -8,12 +8,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,15 +24,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     companion object {
-        private lateinit var portal: Portal
-
-        @BeforeClass @JvmStatic
-        fun startPortal() {
-            portal = Portal("SMA Cinta & Bangsa")
-        }
-
-        @AfterClass @JvmStatic
-        fun stopPortal() = portal.close()
+        @get:ClassRule @JvmStatic
+        val portal = Portal("SMA Cinta & Bangsa")
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()

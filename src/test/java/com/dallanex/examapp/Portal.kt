@@ -2,18 +2,26 @@ package com.dallanex.examapp
 
 import android.os.Looper
 import java.io.File
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
-/** Runs stubs/ExamPortal.java, the exam-portal stand-in, on a free port of 127.0.0.1. */
-class Portal(school: String) : AutoCloseable {
-    private val process = ProcessBuilder(
-        File(System.getProperty("java.home"), "bin/java").path, "stubs/ExamPortal.java", "0", school
-    ).redirectErrorStream(true).start()
+/** Class rule that runs stubs/ExamPortal.java, the exam-portal stand-in, on a free port of 127.0.0.1. */
+class Portal(private val school: String) : ExternalResource() {
+    private lateinit var process: Process
 
     /** The portal's base address, such as http://127.0.0.1:PORT/dallanex/. */
-    val baseUrl: String = process.inputStream.bufferedReader().readLine().substringAfter(" at ")
+    lateinit var baseUrl: String
 
-    override fun close() = process.destroy()
+    override fun before() {
+        process = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path, "stubs/ExamPortal.java", "0", school
+        ).redirectErrorStream(true).start()
+        baseUrl = process.inputStream.bufferedReader().readLine().substringAfter(" at ")
+    }
+
+    override fun after() {
+        process.destroy()
+    }
 }
 
 /** Lets background work post back to the main looper until [done] holds (10 s at most). */
