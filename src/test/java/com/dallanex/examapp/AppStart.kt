@@ -12,7 +12,6 @@ import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,12 +45,6 @@ class AppStart {
         val exam = open(shadowOf(login).nextStartedActivity ?: error("The login opened no screen."))
         save(exam, "exam-screen.png")
         println("Exam screen loaded: ${shadowOf(exam.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
-    }
-
-    private fun open(intent: android.content.Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun save(activity: Activity, name: String) {

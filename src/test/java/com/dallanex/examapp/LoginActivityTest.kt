@@ -1,6 +1,5 @@
 package com.dallanex.examapp
 
-import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.widget.Button
@@ -34,10 +33,7 @@ class LoginActivityTest {
 
     @Test
     fun launcherOpensLoginWithDefaultAddressAndVersion() {
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(launch.component!!.className) as Class<Activity>
-        val login = Robolectric.buildActivity(type, launch).setup().get()
+        val login = open(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
 
         assertTrue(login is LoginActivity)
         assertEquals(

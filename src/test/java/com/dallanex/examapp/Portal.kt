@@ -1,8 +1,11 @@
 package com.dallanex.examapp
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import java.io.File
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Class rule that runs stubs/ExamPortal.java, the exam-portal stand-in, on a free port of 127.0.0.1. */
@@ -32,4 +35,11 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/** Starts the activity that [intent] names, as Android would on a launch. */
+fun open(intent: Intent): Activity {
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
 }
