@@ -9,6 +9,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.WindowInsets
 import android.webkit.CookieManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
@@ -256,13 +257,17 @@ class ExamWebViewActivityTest {
         val container = activity.findViewById<FrameLayout>(R.id.fullscreenContainer)
         val video = View(activity)
         var hidden = false
+        val navigationBar = { activity.window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.navigationBars() }
         chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden = true })
         assertEquals(View.VISIBLE, container.visibility)
         assertEquals(video, container.getChildAt(0))
+        assertEquals(0, navigationBar())
         chrome.onHideCustomView()
         assertEquals(View.GONE, container.visibility)
         assertEquals(0, container.childCount)
         assertTrue(hidden)
+        // Outside exam mode the navigation bar comes back with the page.
+        assertEquals(WindowInsets.Type.navigationBars(), navigationBar())
     }
 
     @Test
