@@ -209,7 +209,8 @@ class ExamWebViewActivity : AppCompatActivity() {
                 customView = null
                 customViewCallback?.onCustomViewHidden()
                 customViewCallback = null
-                // In exam mode the navigation bar stays hidden; elsewhere it comes back with the page.
+                // In exam mode the navigation bar stays hidden; elsewhere it comes back with the
+                // page.
                 if (!examMode) applyImmersiveMode(false)
             }
 
