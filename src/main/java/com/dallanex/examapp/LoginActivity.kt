@@ -45,7 +45,7 @@ class LoginActivity : AppCompatActivity() {
 
         val pInfo = packageManager.getPackageInfo(packageName, 0)
         // longVersionCode exists only from API 28.
-        val vCode = if (Build.VERSION.SDK_INT >= 28) pInfo.longVersionCode else @Suppress("DEPRECATION") pInfo.versionCode.toLong()
+        val vCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode else @Suppress("DEPRECATION") pInfo.versionCode.toLong()
         tvAppVersion.text = getString(R.string.app_version_format, pInfo.versionName ?: "1.7", vCode)
 
         val savedUrl = prefs.getString("server_url", "https://exam-server.example/dallanex/") ?: "https://exam-server.example/dallanex/"
